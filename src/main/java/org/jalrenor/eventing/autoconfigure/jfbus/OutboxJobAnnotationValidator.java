@@ -15,6 +15,7 @@ import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.util.ClassUtils;
 
 /**
  * Validates at application startup that the host application has declared
@@ -110,10 +111,10 @@ class OutboxJobAnnotationValidator implements SmartInitializingSingleton {
             if (factoryMethodName != null && factoryBeanName != null) {
                 try {
                     Object factoryBean = applicationContext.getBean(factoryBeanName);
-                    // Matches by name, so every overload with that name is checked. getMethods
-                    // lists public methods only, so an annotation on a non-public factory method
-                    // is not seen.
-                    for (Method method : factoryBean.getClass().getMethods()) {
+                    // Matches by name, so every overload with that name is checked. The user class,
+                    // not a CGLIB subclass whose overrides carry no annotations. getMethods lists
+                    // public methods only, so an annotation on a non-public factory method is not seen.
+                    for (Method method : ClassUtils.getUserClass(factoryBean).getMethods()) {
                         if (method.getName().equals(factoryMethodName)) {
                             JfbusOutboxJob methodAnnotation = method.getAnnotation(JfbusOutboxJob.class);
                             if (methodAnnotation != null) {
