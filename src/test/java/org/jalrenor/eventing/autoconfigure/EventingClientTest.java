@@ -3,20 +3,15 @@ package org.jalrenor.eventing.autoconfigure;
 import java.net.ServerSocket;
 
 import io.micrometer.core.instrument.MeterRegistry;
-import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 import org.junit.jupiter.api.Test;
 
 import org.jalrenor.access.multitenant.TenantContextProvider;
-import org.jalrenor.eventing.autoconfigure.jfbus.JfbusEventingClientAutoConfiguration;
 import org.jalrenor.eventing.autoconfigure.jfbus.OutboxProcessorConfigurationProperties;
 import org.jalrenor.eventing.facade.EventingFacade;
 import org.jalrenor.eventing.jfbus.JfbusAdminClient;
 import org.jalrenor.eventing.jfbus.JfbusEventingClient;
 import org.jalrenor.eventing.jfbus.outbox.processor.OutboxOperatorConfig;
 import org.jalrenor.eventing.observability.EventMetricsInterceptor;
-import org.springframework.boot.autoconfigure.AutoConfigurations;
-import org.springframework.boot.convert.ApplicationConversionService;
-import org.springframework.boot.restclient.autoconfigure.RestTemplateAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.web.client.ResourceAccessException;
 
@@ -26,17 +21,7 @@ import static org.jalrenor.eventing.autoconfigure.BrokerSupport.events;
 
 class EventingClientTest {
 
-    /** As SpringApplication does, so that @Value durations such as "10s" convert. */
-    static final ApplicationContextRunner BASE = new ApplicationContextRunner()
-            .withInitializer(context -> context.getBeanFactory()
-                    .setConversionService(ApplicationConversionService.getSharedInstance()));
-
-    private final ApplicationContextRunner runner = BASE
-            .withConfiguration(AutoConfigurations.of(RestTemplateAutoConfiguration.class,
-                    EventingClientAutoConfiguration.class, MessageBusAutoConfiguration.class,
-                    JfbusEventingClientAutoConfiguration.class))
-            .withBean(MeterRegistry.class, SimpleMeterRegistry::new)
-            .withPropertyValues(BrokerSupport.URL);
+    private final ApplicationContextRunner runner = BrokerSupport.RUNNER;
 
     @Test
     void publishReachesTheBrokerWithTheTenant() {
