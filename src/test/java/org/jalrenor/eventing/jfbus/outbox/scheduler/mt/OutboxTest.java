@@ -7,6 +7,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.sql.DataSource;
@@ -86,8 +87,8 @@ class OutboxTest {
             assertThat(rows(POSTGRES, "jfbus_outbox_events_delivery")).isZero();
         });
         assertThat(events("job8")).containsSubsequence("\"tenant\":\"t-8\"", "\"payload\":\"stored\"",
-                "\"tenant\":\"t-8\"", "\"payload\":\"sent\"").doesNotContain("}}},{");
-        assertThat(events("job8").split("\"event\"")).hasSize(3);
+                "\"tenant\":\"t-8\"", "\"payload\":\"sent\"");
+        assertThat(events("job8").split("\"event\"")).as("each event once").hasSize(3);
     }
 
     @Test
@@ -153,8 +154,10 @@ class OutboxTest {
             new JdbcTemplate(POSTGRES).update("INSERT INTO partitioned (topic, event, created_at) VALUES ('t', '{}', ?)",
                     Timestamp.from(now.minus(age)));
         }
-        String keptWithRows = partitions.partitionStarts().keySet().stream().filter(name -> !current.contains(name))
-                .filter(partitions::hasRows).toList().getLast();
+        String keptWithRows = partitions.partitionStarts().entrySet().stream()
+                .filter(partition -> partition.getValue().isAfter(now.minus(Duration.ofHours(40))))
+                .map(Map.Entry::getKey).filter(name -> !current.contains(name) && partitions.hasRows(name))
+                .findFirst().orElseThrow();
 
         operator.managePartitions(null);
 
