@@ -188,8 +188,8 @@ public class OutboxOperator {
                     Thread.currentThread().interrupt();
                     return false;
                 }
-                backoff = backoff.multipliedBy(2).compareTo(config.getMaxRetryBackoff()) > 0
-                        ? config.getMaxRetryBackoff() : backoff.multipliedBy(2);
+                Duration doubled = backoff.multipliedBy(2);
+                backoff = doubled.compareTo(config.getMaxRetryBackoff()) > 0 ? config.getMaxRetryBackoff() : doubled;
             }
         }
     }
