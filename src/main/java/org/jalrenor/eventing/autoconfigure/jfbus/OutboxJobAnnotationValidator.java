@@ -16,6 +16,7 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Validates at application startup that the host application has declared
@@ -95,8 +96,8 @@ class OutboxJobAnnotationValidator implements SmartInitializingSingleton {
                 continue;
             }
 
-            // Check class-level annotation
-            JfbusOutboxJob classAnnotation = bean.getClass().getAnnotation(JfbusOutboxJob.class);
+            // Check class-level annotation, on the user class rather than a CGLIB subclass
+            JfbusOutboxJob classAnnotation = ClassUtils.getUserClass(bean).getAnnotation(JfbusOutboxJob.class);
             if (classAnnotation != null) {
                 found.add(classAnnotation.value());
             }
@@ -112,9 +113,9 @@ class OutboxJobAnnotationValidator implements SmartInitializingSingleton {
                 try {
                     Object factoryBean = applicationContext.getBean(factoryBeanName);
                     // Matches by name, so every overload with that name is checked. The user class,
-                    // not a CGLIB subclass whose overrides carry no annotations. getMethods lists
-                    // public methods only, so an annotation on a non-public factory method is not seen.
-                    for (Method method : ClassUtils.getUserClass(factoryBean).getMethods()) {
+                    // not a CGLIB subclass whose overrides carry no annotations, and its declared
+                    // methods of any visibility, as @Bean methods need not be public.
+                    for (Method method : ReflectionUtils.getAllDeclaredMethods(ClassUtils.getUserClass(factoryBean))) {
                         if (method.getName().equals(factoryMethodName)) {
                             JfbusOutboxJob methodAnnotation = method.getAnnotation(JfbusOutboxJob.class);
                             if (methodAnnotation != null) {

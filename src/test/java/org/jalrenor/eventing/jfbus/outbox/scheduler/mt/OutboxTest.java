@@ -174,17 +174,30 @@ class OutboxTest {
                         .hasMessageContaining("MANAGE_PARTITIONS"));
         runner.withPropertyValues("jfrog.eventing.outbox.job-validation-mode=fail").withUserConfiguration(PartitionJob.class)
                 .run(context -> assertThat(context).hasNotFailed());
+        runner.withPropertyValues("jfrog.eventing.outbox.job-validation-mode=fail").withUserConfiguration(PartitionJobClass.class)
+                .run(context -> assertThat(context).hasNotFailed());
         runner.withPropertyValues("jfrog.eventing.outbox.job-validation-mode=disabled")
                 .run(context -> assertThat(context).hasNotFailed());
     }
 
-    /** Proxied by Spring, as a host's configuration is. */
+    /** Proxied by Spring, as a host's configuration is, with a non-public @Bean method. */
     @Configuration
     static class PartitionJob {
 
         @JfbusOutboxJob(OutboxJobType.MANAGE_PARTITIONS)
         @Bean
-        public Runnable outboxManagePartitionsJob() {
+        Runnable outboxManagePartitionsJob() {
+            return () -> { };
+        }
+    }
+
+    /** A proxied bean whose class is the job. */
+    @Configuration
+    @JfbusOutboxJob(OutboxJobType.MANAGE_PARTITIONS)
+    static class PartitionJobClass {
+
+        @Bean
+        Runnable unannotated() {
             return () -> { };
         }
     }
