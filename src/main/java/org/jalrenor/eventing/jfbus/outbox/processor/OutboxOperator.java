@@ -98,33 +98,36 @@ public class OutboxOperator {
     /**
      * Sends the tenant's oldest entries, at most {@code maxEntries} and for no longer than
      * {@code maxFlushDuration}, and deletes each run of one topic and tenant once it is sent. A run that
-     * still fails after the retries ends the flush; it stays for the next one.
+     * still fails after the retries ends the flush; it stays for the next one. Tenants that share an
+     * accessor flush it in turn, so its rows are read and sent once.
      *
      * @return the entries found
      */
     public int flush(String tenantId, int maxEntries) {
         OutboxDataAccessor dataAccessor = getDataAccessor(tenantId);
-        Instant deadline = Instant.now().plus(config.getMaxFlushDuration());
-        int found = 0;
-        while (found < maxEntries && Instant.now().isBefore(deadline)) {
-            List<Entry> entries = dataAccessor.readOldest(Math.min(config.getBatchSize(), maxEntries - found));
-            found += entries.size();
-            int start = 0;
-            for (int end = 1; end <= entries.size(); end++) {
-                if (end == entries.size() || !sameRun(entries.get(start), entries.get(end))) {
-                    List<Entry> run = entries.subList(start, end);
-                    if (!send(run.stream().map(Entry::event).map(this::prepare).toList())) {
-                        return found;
+        synchronized (dataAccessor) {
+            Instant deadline = Instant.now().plus(config.getMaxFlushDuration());
+            int found = 0;
+            while (found < maxEntries && Instant.now().isBefore(deadline)) {
+                List<Entry> entries = dataAccessor.readOldest(Math.min(config.getBatchSize(), maxEntries - found));
+                found += entries.size();
+                int start = 0;
+                for (int end = 1; end <= entries.size(); end++) {
+                    if (end == entries.size() || !sameRun(entries.get(start), entries.get(end))) {
+                        List<Entry> run = entries.subList(start, end);
+                        if (!send(run.stream().map(Entry::event).map(this::prepare).toList())) {
+                            return found;
+                        }
+                        dataAccessor.delete(run);
+                        start = end;
                     }
-                    dataAccessor.delete(run);
-                    start = end;
+                }
+                if (entries.size() < config.getBatchSize()) {
+                    break;
                 }
             }
-            if (entries.size() < config.getBatchSize()) {
-                break;
-            }
+            return found;
         }
-        return found;
     }
 
     /**

@@ -108,6 +108,15 @@ class OutboxTest {
     }
 
     @Test
+    void tenantsSharingADatabaseSendItsRowsOnce() {
+        FlakyEventsApi api = new FlakyEventsApi(0);
+        OutboxOperator operator = operator("shared", api, 1000);
+        operator.store(List.of(event("once")));
+        operator.flushTenants(List.of("t", "u", "v"), 10);
+        assertThat(api.sent).hasSize(1);
+    }
+
+    @Test
     void payloadsFromTheThresholdOnGoCompressed() throws Exception {
         FlakyEventsApi api = new FlakyEventsApi(0);
         OutboxOperator operator = operator("compressed", api, 10);
