@@ -4,6 +4,7 @@ import java.time.Duration;
 
 import lombok.Data;
 
+import org.jalrenor.eventing.jfbus.outbox.dao.OutboxSqlConstants;
 import org.jalrenor.eventing.jfbus.outbox.processor.OutboxOperatorConfig;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
@@ -56,7 +57,7 @@ public class OutboxProcessorConfigurationProperties {
                 .maxRetryBackoff(maxRetryBackoff)
                 .maxFlushDuration(maxFlushDuration)
                 .maxConcurrentTenants(maxConcurrentTenants)
-                .tableName(tableName != null ? tableName : "jfbus_outbox_events")
+                .tableName(tableName != null ? tableName : OutboxSqlConstants.DEFAULT_TABLE_NAME)
                 .partitionSizeHours(partitionSizeHours)
                 .partitionRetentionHours(partitionRetentionHours)
                 .build();
@@ -68,6 +69,6 @@ public class OutboxProcessorConfigurationProperties {
     public OutboxOperatorConfig toOperatorConfig() {
         // 6 and 72 match the auto-configuration's partition defaults. The table name is fixed
         // here, whereas the auto-configured bean derives it from the application name.
-        return toOperatorConfig("jfbus_outbox_events", 6, 72);
+        return toOperatorConfig(OutboxSqlConstants.DEFAULT_TABLE_NAME, 6, 72);
     }
 }
