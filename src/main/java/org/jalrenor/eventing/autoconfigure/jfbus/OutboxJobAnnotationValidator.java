@@ -89,7 +89,7 @@ class OutboxJobAnnotationValidator implements SmartInitializingSingleton {
         // getBean on every definition name also instantiates lazy beans and creates prototype
         // instances. Beans that fail to be created are skipped instead of failing validation.
         for (String beanName : applicationContext.getBeanDefinitionNames()) {
-            Object bean = null;
+            Object bean;
             try {
                 bean = applicationContext.getBean(beanName);
             } catch (Exception e) {
